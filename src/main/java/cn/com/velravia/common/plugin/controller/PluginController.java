@@ -78,6 +78,7 @@ public class PluginController {
     public String loadPlugin(@PathVariable String pluginId) {
         PluginWrapper plugin = pluginManager.getPlugin(pluginId);
         if (plugin != null) {
+            pluginManager.unloadPlugin(pluginId);
             return pluginManager.loadPlugin(plugin.getPluginPath());
         }
         return "Plugin not found";
