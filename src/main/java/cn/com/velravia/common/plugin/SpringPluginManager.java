@@ -4,6 +4,7 @@ import java.nio.file.Path;
 
 import jakarta.annotation.PostConstruct;
 import org.pf4j.DefaultPluginManager;
+import org.pf4j.PluginRuntimeException;
 
 public class SpringPluginManager extends DefaultPluginManager {
 
@@ -15,5 +16,19 @@ public class SpringPluginManager extends DefaultPluginManager {
     public void init() {
         loadPlugins();
         startPlugins();
+    }
+
+    /** The path in the plug-in folder whose descriptor holds this id, or null. */
+    public Path findPluginPath(String pluginId) {
+        for (Path path : pluginRepository.getPluginPaths()) {
+            try {
+                if (pluginId.equals(getPluginDescriptorFinder().find(path).getPluginId())) {
+                    return path;
+                }
+            } catch (PluginRuntimeException e) {
+                // not a plug-in: look at the next path
+            }
+        }
+        return null;
     }
 }

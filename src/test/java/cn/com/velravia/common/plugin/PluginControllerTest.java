@@ -115,6 +115,8 @@ class PluginControllerTest {
     void loadLoadsPluginAfreshOrAnswersNotFound() throws Exception {
         call("load/a", content().string("a"));
         call("list", jsonPath("$[?(@.id == 'a')].state").value("RESOLVED"));
+        call("unload/a", content().string("true"));
+        call("load/a", content().string("a"));
         call("load/nope", content().string("Plugin not found"));
     }
 

@@ -44,7 +44,7 @@ public class PluginAutoConfiguration {
         try {
             appPluginManager = new SpringPluginManager(new Path[]{pluginPath});
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create the plugin manager for " + pluginPath, e);
         }
         return appPluginManager;
     }

@@ -6,7 +6,9 @@ import cn.com.velravia.common.plugin.autoconfigure.PluginProperties;
 import com.ruoyi.common.core.domain.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,9 +57,9 @@ public class PluginController {
             return R.fail("文件格式不合格，请上传jar或zip文件");
         }
 
-        try {
+        try (InputStream in = file.getInputStream()) {
             // keep only the file name part so the upload stays inside the plugin directory
-            Files.copy(file.getInputStream(), Paths.get(path).resolve(Paths.get(fileName).getFileName()));
+            Files.copy(in, Paths.get(path).resolve(Paths.get(fileName).getFileName()));
         } catch (IOException e) {
             return R.fail(e.getMessage());
         }
@@ -80,6 +82,10 @@ public class PluginController {
         if (plugin != null) {
             pluginManager.unloadPlugin(pluginId);
             return pluginManager.loadPlugin(plugin.getPluginPath());
+        }
+        Path path = pluginManager.findPluginPath(pluginId);
+        if (path != null) {
+            return pluginManager.loadPlugin(path);
         }
         return "Plugin not found";
     }
