@@ -40,13 +40,11 @@ public class PluginAutoConfiguration {
             System.setProperty("pf4j.mode", RuntimeMode.DEPLOYMENT.toString());
         }
         Path pluginPath = Paths.get(pluginProperties.getPath());
-        SpringPluginManager appPluginManager = null;
         try {
-            appPluginManager = new SpringPluginManager(new Path[]{pluginPath});
+            return new SpringPluginManager(pluginPath);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot create the plugin manager for " + pluginPath, e);
         }
-        return appPluginManager;
     }
 
 }
