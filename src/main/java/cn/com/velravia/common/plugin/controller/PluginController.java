@@ -47,7 +47,7 @@ public class PluginController {
 
     @PostMapping("upload")
     public R<Void> uploadPlugin(@RequestParam("file") MultipartFile file) throws IOException {
-        String path = pluginProperties.getPath().toString();
+        String path = pluginProperties.getPath();
         String fileName = file.getOriginalFilename();
         String suffixName = fileName.substring(fileName.lastIndexOf(".") + 1);
         if (StringUtils.isEmpty(suffixName)) {
@@ -138,7 +138,7 @@ public class PluginController {
             map.put("dependencies", plugin.getDescriptor().getDependencies());
             list.add(map);
         }
-        String path = pluginProperties.getPath().toString();
+        String path = pluginProperties.getPath();
         System.out.println("plugin work path = " + path);
         return list;
     }
